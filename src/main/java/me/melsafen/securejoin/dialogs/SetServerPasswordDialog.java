@@ -1,0 +1,116 @@
+package me.melsafen.securejoin.dialogs;
+
+import com.google.gson.JsonElement;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import me.melsafen.securejoin.SecureJoin;
+import me.melsafen.securejoin.utils.DialogUtils;
+import me.melsafen.securejoin.utils.PasswordUtils;
+import me.melsafen.securejoin.utils.db.DBManager;
+
+import net.md_5.bungee.api.chat.ComponentBuilder;
+import net.md_5.bungee.api.dialog.Dialog;
+import net.md_5.bungee.api.dialog.DialogBase;
+import net.md_5.bungee.api.dialog.MultiActionDialog;
+import net.md_5.bungee.api.dialog.action.ActionButton;
+import net.md_5.bungee.api.dialog.action.CustomClickAction;
+import net.md_5.bungee.api.dialog.body.PlainMessageBody;
+import net.md_5.bungee.api.dialog.input.NumberRangeInput;
+import net.md_5.bungee.api.dialog.input.TextInput;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerCustomClickEvent;
+
+public class SetServerPasswordDialog implements Listener {
+    public static void open(Player player) {
+        player.showDialog(createDialog(player));
+    }
+
+    private static Dialog createDialog(Player player) {
+       return createDialog(player, false);
+    }
+
+    private static Dialog createDialog(Player player, boolean passwordsMustMatchShown) {
+        List<ActionButton> actions = new ArrayList<>();
+        actions.add(new ActionButton(new ComponentBuilder("Set Password").color(net.md_5.bungee.api.ChatColor.GREEN).bold(true).build(), new CustomClickAction("set_server_password_set")).width(120));
+        actions.add(new ActionButton(new ComponentBuilder("Remove Password").color(net.md_5.bungee.api.ChatColor.RED).bold(true).build(), new CustomClickAction("set_server_password_remove")).width(120));
+        actions.add(new ActionButton(new ComponentBuilder("Cancel").color(net.md_5.bungee.api.ChatColor.RED).bold(true).build(), new CustomClickAction("set_server_password_cancel")).width(242));
+        MultiActionDialog pwDialog =  new MultiActionDialog(
+                new DialogBase(
+                        new ComponentBuilder("SecureJoin")
+                                .color(net.md_5.bungee.api.ChatColor.GOLD)
+                                .build())
+                        .canCloseWithEscape(false)
+                        .afterAction(DialogBase.AfterAction.NONE)
+                        .pause(false)
+                        .body(List.of(
+                                new PlainMessageBody(new ComponentBuilder("You're setting a server-wide password to control who can join.").color(net.md_5.bungee.api.ChatColor.YELLOW).build()),
+                                new PlainMessageBody(new ComponentBuilder("Players must enter this password before they can access the server.").color(net.md_5.bungee.api.ChatColor.WHITE).build()),
+                                new PlainMessageBody(new ComponentBuilder("After exceeding the allowed number of attempts, they’ll be locked out for a set amount of time.").color(net.md_5.bungee.api.ChatColor.RED).build()),
+                                new PlainMessageBody(new ComponentBuilder("Choose a secure password and set a reasonable attempt limit.").color(net.md_5.bungee.api.ChatColor.WHITE).build()),
+                                new PlainMessageBody(new ComponentBuilder(passwordsMustMatchShown ? "The password and confirmation do not match. Please try again." : "").color(net.md_5.bungee.api.ChatColor.RED).bold(true).build())
+                        ))
+                .inputs(Arrays.asList(
+                        new TextInput("password", new ComponentBuilder("New Password").color(net.md_5.bungee.api.ChatColor.YELLOW).build()),
+                        new TextInput("confirm_password", new ComponentBuilder("Confirm New Password").color(net.md_5.bungee.api.ChatColor.YELLOW).build()),
+                        new NumberRangeInput("max_attempts", new ComponentBuilder("Max Attempts").color(net.md_5.bungee.api.ChatColor.YELLOW).build(), 1f, 16f, 1f, 3f),
+                        new NumberRangeInput("lockout_time", new ComponentBuilder("Lockout Time (minutes)").color(net.md_5.bungee.api.ChatColor.YELLOW).build(), 0f, 120f, 5f, 30f)
+                ))
+                , actions, 2
+        , null);
+
+        return pwDialog;
+    }
+
+    @EventHandler
+    public void clickEvent(PlayerCustomClickEvent event) {
+        String id = event.getId().getKey();
+        if (!id.startsWith("set_server_password_")) {
+            return;
+        }
+        id = id.replace("set_server_password_", "");
+        Player player = event.getPlayer();
+        DBManager db = SecureJoin.getDb();
+        switch (id) {
+            case "set":
+                JsonElement eventData = event.getData();
+                String password = eventData.getAsJsonObject().get("password").getAsString();
+                String confirmPassword = eventData.getAsJsonObject().get("confirm_password").getAsString();
+                int maxAttempts = eventData.getAsJsonObject().get("max_attempts").getAsInt();
+                int lockoutTime = eventData.getAsJsonObject().get("lockout_time").getAsInt();
+
+                if (!password.equals(confirmPassword)) {
+                    player.showDialog(createDialog(player, true));
+                    return;
+                }
+
+                db.setServerPassword(PasswordUtils.hashPassword(password));
+                db.setServerMaxAttempts(maxAttempts);
+                db.setServerLockoutTime(lockoutTime);
+                DialogUtils.showNotice(player, "Your server password has been set.");
+                break;
+            case "remove":
+                DialogUtils.showConfirmation(player,
+                        "Are you sure you want to remove the server password?",
+                        () -> {
+                            db.setServerPassword(null);
+                            player.clearDialog();
+                            DialogUtils.showNotice(player, net.md_5.bungee.api.ChatColor.RED, "Server password has been removed.");
+                        },
+                        () -> {
+                            player.clearDialog();
+                            open(player);
+                        }
+                );
+                break;
+            case "cancel":
+                player.clearDialog();
+                break;
+        }
+    }
+}
