@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft server (Spigot API): only what SecureJoin calls.
+package org.bukkit.plugin;
+
+public interface Plugin {
+}
