@@ -155,9 +155,9 @@ public class Server {
         return operators.contains(player.getName());
     }
 
-    /** Prints a line, without colour codes. */
+    /** Prints a line, without colour codes or line breaks. */
     public void print(String line) {
-        out.println(line.replaceAll("\u00a7.", ""));
+        out.println(line.replaceAll("\u00a7.", "").replace('\n', ' '));
     }
 
     public void broadcastMessage(String message) {
