@@ -79,6 +79,7 @@ public class DialogUtils implements Listener {
 
     public static void handleConfirmationClick(Player player, String id) {
         UUID uuid = player.getUniqueId();
+        player.clearDialog();
         switch (id) {
             case "confirm" -> {
                 Runnable confirm = confirmCallbacks.remove(uuid);
@@ -91,7 +92,6 @@ public class DialogUtils implements Listener {
                 if (cancel != null) cancel.run();
             }
         }
-        player.clearDialog();
     }
 
     @EventHandler
