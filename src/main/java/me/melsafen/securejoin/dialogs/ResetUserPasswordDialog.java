@@ -96,6 +96,8 @@ public class ResetUserPasswordDialog implements Listener {
 
         id = id.replace("reset_user_password_", "");
         Player player = event.getPlayer();
+        // Only a reset that the login has opened may be answered
+        if (!onFinishCallbacks.containsKey(player.getUniqueId())) return;
 
         DBManager db = SecureJoin.getDb();
 
