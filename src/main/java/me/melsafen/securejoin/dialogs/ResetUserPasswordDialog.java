@@ -113,12 +113,12 @@ public class ResetUserPasswordDialog implements Listener {
                 }
 
                 db.setPlayerData(player.getUniqueId(), "user-password", PasswordUtils.hashPassword(password));
-                DialogUtils.showNotice(player, "Your password has been set.");
                 player.clearDialog();
                 Runnable onFinish = onFinishCallbacks.remove(player.getUniqueId());
                 if (onFinish != null) {
                     onFinish.run();
                 }
+                DialogUtils.showNotice(player, "Your password has been set.");
 
                 db.setPlayerData(player.getUniqueId(), "user-password-reset", null);
             }
@@ -130,11 +130,11 @@ public class ResetUserPasswordDialog implements Listener {
                         () -> {
                             db.setPlayerData(player.getUniqueId(), "user-password", null);
                             player.clearDialog();
-                            DialogUtils.showNotice(player, ChatColor.RED, "Your password has been removed.");
                             Runnable onFinishRemove = onFinishCallbacks.remove(player.getUniqueId());
                             if (onFinishRemove != null) {
                                 onFinishRemove.run();
                             }
+                            DialogUtils.showNotice(player, ChatColor.RED, "Your password has been removed.");
 
                             db.setPlayerData(player.getUniqueId(), "user-password-reset", null);
                         },
