@@ -75,6 +75,9 @@ public class SetServerPasswordDialog implements Listener {
         }
         id = id.replace("set_server_password_", "");
         Player player = event.getPlayer();
+        if (!player.hasPermission("securejoin.setserverpassword")) {
+            return;
+        }
         DBManager db = SecureJoin.getDb();
         switch (id) {
             case "set":
