@@ -42,7 +42,7 @@ public class ResetUserPasswordCommand extends AbstractCommand {
         String targetPlayerName = args[0];
         OfflinePlayer[] players = Bukkit.getOfflinePlayers();
         OfflinePlayer targetPlayer = Arrays.stream(players)
-                .filter(p -> p.getName().equalsIgnoreCase(targetPlayerName))
+                .filter(p -> targetPlayerName.equalsIgnoreCase(p.getName()))
                 .findFirst()
                 .orElse(null);
         if (targetPlayer == null) {
