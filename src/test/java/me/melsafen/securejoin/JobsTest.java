@@ -49,8 +49,11 @@ class JobsTest {
     @Test
     void setUserPasswordThenRemoveIt(@TempDir File dir) throws Exception {
         TestServer server = new TestServer(dir);
-        server.run("join bob 127.0.0.2", "cmd bob setuserpassword", "click bob set_user_password_set password=p confirm_password=p");
-        assertTrue(BCrypt.checkpw("p", server.player("bob").getString("user-password")));
+        server.run("join bob 127.0.0.2", "cmd bob setuserpassword", "click bob set_user_password_set password=p confirm_password=p",
+                "quit bob", "join bob 127.0.0.2", "click bob server_password_login user_password=p remember=1",
+                "cmd bob setuserpassword", "click bob set_user_password_set password=q confirm_password=q");
+        assertTrue(BCrypt.checkpw("q", server.player("bob").getString("user-password")));
+        assertFalse(server.player("bob").contains("sessions.127_0_0_2.userPassword"));
 
         String out = server.run("cmd bob setuserpassword", "click bob set_user_password_remove", "click bob confirm_dialog_confirm");
         assertTrue(out.contains("Your password has been removed."));

@@ -85,6 +85,7 @@ public class SetUserPasswordDialog implements Listener {
                 }
 
                 db.setPlayerData(player.getUniqueId(), "user-password", PasswordUtils.hashPassword(password));
+                db.invalidateRememberedUserPasswords(player.getUniqueId());
                 DialogUtils.showNotice(player, "Your password has been set.");
                 break;
             case "remove":
