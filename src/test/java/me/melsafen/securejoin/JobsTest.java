@@ -80,9 +80,10 @@ class JobsTest {
     @Test
     void joinGateHoldsThePlayerUntilLoginAndRemembersTheDevice(@TempDir File dir) throws Exception {
         TestServer server = TestServer.withServerPassword(dir, 3, 5);
-        String out = server.run("join bob 127.0.0.2", "move bob");
+        String out = server.run("join bob 127.0.0.2", "move bob", "chat bob", "cmd bob setuserpassword");
         assertTrue(out.contains(LOGIN_DIALOG));
         assertTrue(out.contains("[bob] game mode SPECTATOR") && out.contains("[bob] hidden from alice") && out.contains("[bob] move cancelled"));
+        assertTrue(out.contains("[bob] chat cancelled") && out.contains("[bob] command cancelled"));
         assertFalse(out.contains("broadcast"));
         assertTrue(server.run("click bob server_password_login password=x").contains("[bob] kicked: Incorrect password. Attempt 1 of 3."));
 

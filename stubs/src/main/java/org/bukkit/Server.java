@@ -26,7 +26,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityTargetEvent;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
@@ -97,15 +99,25 @@ public class Server {
         plugins.forEach(JavaPlugin::onDisable);
     }
 
-    /** One console line: join, quit, op, cmd, click, move, interact, damage, target (see README). */
+    /** One console line: join, quit, op, cmd, click, move, interact, damage, target, chat (see README). */
     public void command(String line) {
         String[] words = line.trim().split("\\s+");
         switch (words[0]) {
             case "join" -> join(words[1], words[2]);
             case "quit" -> online.remove(words[1]);
             case "op" -> operators.add(words[1]);
-            case "cmd" -> commands.get(words[2]).execute(words[1].equals("console") ? console : online.get(words[1]),
-                    words[2], Arrays.copyOfRange(words, 3, words.length));
+            case "cmd" -> {
+                if (!words[1].equals("console")) {
+                    Event preprocess = new PlayerCommandPreprocessEvent(online.get(words[1]));
+                    pluginManager.callEvent(preprocess);
+                    if (preprocess.isCancelled()) {
+                        print("[" + words[1] + "] command cancelled");
+                        return;
+                    }
+                }
+                commands.get(words[2]).execute(words[1].equals("console") ? console : online.get(words[1]),
+                        words[2], Arrays.copyOfRange(words, 3, words.length));
+            }
             case "click" -> {
                 Map<String, String> typed = new HashMap<>();
                 for (String pair : Arrays.copyOfRange(words, 3, words.length)) {
@@ -114,12 +126,13 @@ public class Server {
                 }
                 online.get(words[1]).click(words[2], typed);
             }
-            case "move", "interact", "damage", "target" -> {
+            case "move", "interact", "damage", "target", "chat" -> {
                 Player player = online.get(words[1]);
                 Event event = switch (words[0]) {
                     case "move" -> new PlayerMoveEvent(player);
                     case "interact" -> new PlayerInteractEvent(player);
                     case "damage" -> new EntityDamageEvent(player);
+                    case "chat" -> new AsyncPlayerChatEvent(player);
                     default -> new EntityTargetEvent(player);
                 };
                 pluginManager.callEvent(event);

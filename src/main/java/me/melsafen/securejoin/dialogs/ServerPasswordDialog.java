@@ -35,7 +35,9 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityTargetEvent;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerCustomClickEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -350,6 +352,18 @@ public class ServerPasswordDialog implements Listener {
 
     @EventHandler
     public void stopMovement(PlayerMoveEvent event) {
+        if (!unauthenticatedPlayers.contains(event.getPlayer().getUniqueId())) return;
+        event.setCancelled(true);
+    }
+
+    @EventHandler
+    public void stopChat(AsyncPlayerChatEvent event) {
+        if (!unauthenticatedPlayers.contains(event.getPlayer().getUniqueId())) return;
+        event.setCancelled(true);
+    }
+
+    @EventHandler
+    public void stopCommand(PlayerCommandPreprocessEvent event) {
         if (!unauthenticatedPlayers.contains(event.getPlayer().getUniqueId())) return;
         event.setCancelled(true);
     }
