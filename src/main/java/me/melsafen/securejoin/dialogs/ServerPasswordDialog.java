@@ -302,9 +302,9 @@ public class ServerPasswordDialog implements Listener {
         GameMode gm = player.getGameMode();
         DBManager db = SecureJoin.getDb();
 
+        joinMessages.put(uuid, event.getJoinMessage());
         if (!db.getPlayerConfig(uuid).contains("last-gamemode")) {
             db.setPlayerData(uuid, "last-gamemode", gm.toString());
-            joinMessages.put(uuid, event.getJoinMessage());
         }
 
         player.setGameMode(GameMode.SPECTATOR);
