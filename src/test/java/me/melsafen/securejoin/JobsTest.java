@@ -93,6 +93,11 @@ class JobsTest {
 
         assertFalse(server.run("quit bob", "join bob 127.0.0.2").contains(LOGIN_DIALOG));
         assertTrue(server.run("quit bob", "join bob 127.0.0.3").contains(LOGIN_DIALOG));
+
+        // Left while held, back when nothing is asked: let go
+        out = server.run("quit bob", "cmd alice setserverpassword", "click alice set_server_password_remove", "click alice confirm_dialog_confirm",
+                "join bob 127.0.0.3", "move bob");
+        assertTrue(out.contains("[bob] game mode SURVIVAL") && out.contains("[bob] move allowed"));
     }
 
     @Test

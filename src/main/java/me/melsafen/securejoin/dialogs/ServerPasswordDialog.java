@@ -279,6 +279,11 @@ public class ServerPasswordDialog implements Listener {
 
         if (req == PasswordUtils.PasswordRequirements.NONE) {
             if (!db.getPlayerConfig(player.getUniqueId()).getBoolean("user-password-reset", false)) {
+                // A player who left while held is let go: game mode and visibility come back
+                if (unauthenticatedPlayers.remove(player.getUniqueId()) || db.getPlayerConfig(player.getUniqueId()).contains("last-gamemode")) {
+                    joinMessages.remove(player.getUniqueId());
+                    restoreJoin(player);
+                }
                 return;
             }
             ResetUserPasswordDialog.open(player, () -> {
