@@ -107,6 +107,8 @@ class JobsTest {
         assertTrue(server.run("join bob 127.0.0.2", "click bob server_password_login password=x")
                 .contains("[bob] kicked: Too many failed attempts. You're locked out for 5 minute(s)."));
         assertTrue(server.run("join bob 127.0.0.2").contains("[bob] refused: Too many failed attempts. Try again in 4 minutes."));
+        assertTrue(server.run("cmd alice setserverpassword", "click alice set_server_password_remove", "click alice confirm_dialog_confirm",
+                "join bob 127.0.0.2", "move bob").contains("[bob] move allowed"));
     }
 
     @Test

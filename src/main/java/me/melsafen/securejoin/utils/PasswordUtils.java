@@ -32,7 +32,7 @@ public class PasswordUtils {
 
         Instant lockoutUntil = db.getLockoutUntil(uuid);
         int lockoutTime = db.getServerLockoutTime();
-        if (lockoutTime > 0 && lockoutUntil != null && Instant.now().isBefore(lockoutUntil)) {
+        if (lockoutTime > 0 && db.hasServerPassword() && lockoutUntil != null && Instant.now().isBefore(lockoutUntil)) {
             return PasswordRequirements.BLOCKED;
         }
 
