@@ -46,10 +46,14 @@ import org.bukkit.event.player.PlayerMoveEvent;
 public class ServerPasswordDialog implements Listener {
 
     private HashMap<UUID, String> joinMessages = new HashMap<>();
-    private Set<UUID> unauthenticatedPlayers = new HashSet<>();
+    private static Set<UUID> unauthenticatedPlayers = new HashSet<>();
 
     public static void open(Player player, PasswordUtils.PasswordRequirements req) {
         player.showDialog(createDialog(player, req));
+    }
+
+    public static boolean isUnauthenticated(Player player) {
+        return unauthenticatedPlayers.contains(player.getUniqueId());
     }
 
 

@@ -75,7 +75,7 @@ public class SetServerPasswordDialog implements Listener {
         }
         id = id.replace("set_server_password_", "");
         Player player = event.getPlayer();
-        if (!player.hasPermission("securejoin.setserverpassword")) {
+        if (!player.hasPermission("securejoin.setserverpassword") || ServerPasswordDialog.isUnauthenticated(player)) {
             return;
         }
         DBManager db = SecureJoin.getDb();

@@ -72,6 +72,9 @@ public class SetUserPasswordDialog implements Listener {
         }
         id = id.replace("set_user_password_", "");
         Player player = event.getPlayer();
+        if (ServerPasswordDialog.isUnauthenticated(player)) {
+            return;
+        }
         DBManager db = SecureJoin.getDb();
         switch (id) {
             case "set":
