@@ -1,7 +1,9 @@
 package me.melsafen.securejoin.utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.md_5.bungee.api.chat.ComponentBuilder;
@@ -21,8 +23,8 @@ import org.bukkit.event.player.PlayerCustomClickEvent;
 
 public class DialogUtils implements Listener {
 
-    private static final java.util.Map<UUID, Runnable> confirmCallbacks = new java.util.HashMap<>();
-    private static final java.util.Map<UUID, Runnable> cancelCallbacks = new java.util.HashMap<>();
+    private static final Map<UUID, Runnable> confirmCallbacks = new HashMap<>();
+    private static final Map<UUID, Runnable> cancelCallbacks = new HashMap<>();
 
     public static void showNotice(Player player, String... message) {
         showNotice(player, net.md_5.bungee.api.ChatColor.WHITE, message);

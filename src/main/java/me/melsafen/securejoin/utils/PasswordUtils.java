@@ -1,6 +1,7 @@
 package me.melsafen.securejoin.utils;
 
 import java.time.Instant;
+import java.util.UUID;
 
 import me.melsafen.securejoin.SecureJoin;
 import me.melsafen.securejoin.utils.db.DBManager;
@@ -28,7 +29,7 @@ public class PasswordUtils {
 
     public static PasswordRequirements getRequiresPassword(Player player) {
         DBManager db = SecureJoin.getDb();
-        java.util.UUID uuid = player.getUniqueId();
+        UUID uuid = player.getUniqueId();
 
         Instant lockoutUntil = db.getLockoutUntil(uuid);
         int lockoutTime = db.getServerLockoutTime();
