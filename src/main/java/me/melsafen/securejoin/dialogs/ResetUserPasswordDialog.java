@@ -55,7 +55,7 @@ public class ResetUserPasswordDialog implements Listener {
                 new CustomClickAction("reset_user_password_remove")
         ).width(120));
 
-        Dialog pwDialog = new MultiActionDialog(
+        return new MultiActionDialog(
                 new DialogBase(
                     new ComponentBuilder("SecureJoin").color(ChatColor.GOLD).build()
                 )
@@ -84,8 +84,6 @@ public class ResetUserPasswordDialog implements Listener {
                 2,
                 null
         );
-
-        return pwDialog;
     }
 
     @EventHandler

@@ -118,7 +118,7 @@ public class ServerPasswordDialog implements Listener {
                 new CustomClickAction("server_password_disconnect")
         ).width(100));
 
-        Dialog pwDialog = new MultiActionDialog(
+        return new MultiActionDialog(
                 new DialogBase(
                     new ComponentBuilder("SecureJoin").color(ChatColor.GOLD).build()
                 )
@@ -135,8 +135,6 @@ public class ServerPasswordDialog implements Listener {
                 2,
                 null
         );
-
-        return pwDialog;
     }
 
     @EventHandler

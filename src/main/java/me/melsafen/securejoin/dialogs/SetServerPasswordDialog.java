@@ -40,7 +40,7 @@ public class SetServerPasswordDialog implements Listener {
         actions.add(new ActionButton(new ComponentBuilder("Set Password").color(net.md_5.bungee.api.ChatColor.GREEN).bold(true).build(), new CustomClickAction("set_server_password_set")).width(120));
         actions.add(new ActionButton(new ComponentBuilder("Remove Password").color(net.md_5.bungee.api.ChatColor.RED).bold(true).build(), new CustomClickAction("set_server_password_remove")).width(120));
         actions.add(new ActionButton(new ComponentBuilder("Cancel").color(net.md_5.bungee.api.ChatColor.RED).bold(true).build(), new CustomClickAction("set_server_password_cancel")).width(242));
-        MultiActionDialog pwDialog =  new MultiActionDialog(
+        return new MultiActionDialog(
                 new DialogBase(
                         new ComponentBuilder("SecureJoin")
                                 .color(net.md_5.bungee.api.ChatColor.GOLD)
@@ -63,8 +63,6 @@ public class SetServerPasswordDialog implements Listener {
                 ))
                 , actions, 2
         , null);
-
-        return pwDialog;
     }
 
     @EventHandler

@@ -39,7 +39,7 @@ public class SetUserPasswordDialog implements Listener {
         actions.add(new ActionButton(new ComponentBuilder("Set Password").color(net.md_5.bungee.api.ChatColor.GREEN).bold(true).build(), new CustomClickAction("set_user_password_set")).width(120));
         actions.add(new ActionButton(new ComponentBuilder("Remove Password").color(net.md_5.bungee.api.ChatColor.RED).bold(true).build(), new CustomClickAction("set_user_password_remove")).width(120));
         actions.add(new ActionButton(new ComponentBuilder("Cancel").color(net.md_5.bungee.api.ChatColor.RED).bold(true).build(), new CustomClickAction("set_user_password_cancel")).width(242));
-        MultiActionDialog pwDialog =  new MultiActionDialog(
+        return new MultiActionDialog(
                 new DialogBase(
                         new ComponentBuilder("SecureJoin")
                                 .color(net.md_5.bungee.api.ChatColor.GOLD)
@@ -60,8 +60,6 @@ public class SetUserPasswordDialog implements Listener {
                 ))
                 , actions, 2
         , null);
-
-        return pwDialog;
     }
 
     @EventHandler
