@@ -200,10 +200,9 @@ public class ServerPasswordDialog implements Listener {
 
             int maxAttempts = db.getServerMaxAttempts();
             if (failed >= maxAttempts) {
-                int lockoutMins = db.getServerLockoutTime();
-                Instant timeout = now.plus(Duration.ofMinutes(lockoutMins));
+                Instant timeout = now.plus(Duration.ofMinutes(lockoutTime));
                 db.setLockoutUntil(uuid, timeout);
-                disconnect(player, "Too many failed attempts. You're locked out for " + lockoutMins + " minute(s).");
+                disconnect(player, "Too many failed attempts. You're locked out for " + lockoutTime + " minute(s).");
             } else {
                 disconnect(player, "Incorrect password. Attempt " + failed + " of " + maxAttempts + ".");
             }
