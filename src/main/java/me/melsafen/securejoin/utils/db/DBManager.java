@@ -105,8 +105,6 @@ public class DBManager {
                     }
                     // If no IPs left, remove sessions
                     if (sessions.getKeys(false).isEmpty()) {
-                        // Drops the sessions section once its last IP entry has been removed, so
-                        // no empty section is saved.
                         playerData.set("sessions", null);
                     }
                 }
